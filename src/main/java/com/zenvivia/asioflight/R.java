@@ -1,0 +1,28 @@
+package com.zenvivia.asioflight;
+
+public final class R {
+    public static final class array {
+        public static final int bundled_in_assets = 0x7F050000;
+        public static final int bundled_in_lib = 0x7F050001;
+        public static final int bundled_libs = 0x7F050002;
+        public static final int qt_libs = 0x7F050003;
+        public static final int qt_sources = 0x7F050004;
+    }
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int icon = 0x7F020000;
+    }
+    public static final class layout {
+        public static final int splash = 0x7F030000;
+    }
+    public static final class string {
+        public static final int fatal_error_msg = 0x7F060000;
+        public static final int ministro_needed_msg = 0x7F060001;
+        public static final int ministro_not_found_msg = 0x7F060002;
+        public static final int unsupported_android_version = 0x7F060003;
+    }
+    public static final class xml {
+        public static final int device_filter = 0x7F040000;
+    }
+}
